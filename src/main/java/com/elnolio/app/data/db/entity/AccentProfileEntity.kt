@@ -1,0 +1,11 @@
+package com.elnolio.app.data.db.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** 口音画像 */
+@Entity(tableName = "accent_profile")
+data class AccentProfileEntity(
+    @PrimaryKey val taskId: Long,
+    val profileJson: String
+)
