@@ -175,11 +175,11 @@ object PinyinMatcher {
             SimilarityLevel.RED -> 70f
         }
         return PinyinMatch(
-            memberId = bestId, memberName = name,
-            pinyinDistance = bestDist, pinyinHeard = text,
-            scale = scale, level = level,
-            hasTie = hasTie, tieNames = tieIds.toList(),
-            byVariant = bestVariant
+            candidateId = bestId, name = name,
+            distance = bestDist, recognizedText = text,
+            similarity = scale, level = level,
+            ambiguous = hasTie, tiedNames = tieIds.toList(),
+            matchedVariant = bestVariant
         )
     }
 

@@ -185,7 +185,7 @@ class BallotRepository(
             existing.correctedName == targetName && existing.targetCandidateId == targetCandidateId
         // A null ballotNumber equals a previous null, so corrections without a number count as the
         // same ticket.
-        val sameTicket = sameTarget && existing!!.lastBallotNumber == ballotNumber
+        val sameTicket = sameTarget && existing!!.lastBallotNumber == ballotNumber.orEmpty()
         // With LEARN_THRESHOLD = 3, the target is reached on ticket A → 1, A again → 1, B → 2, C →
         // 3 (learned). Switching the target restarts the count at 1.
         val hit = when {
@@ -206,7 +206,7 @@ class BallotRepository(
                 targetCandidateId = targetCandidateId,
                 hitCount = hit,
                 learned = nowLearned,
-                lastBallotNumber = ballotNumber,
+                lastBallotNumber = ballotNumber.orEmpty(),
                 updatedAt = now
             )
         )

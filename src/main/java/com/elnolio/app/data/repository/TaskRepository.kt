@@ -36,7 +36,7 @@ class TaskRepository(private val db: AppDatabase) {
      * default, because create does not pass one.
      */
     private fun toModel(e: TaskEntity) = Task(
-        id = e.taskId,
+        taskId = e.taskId,
         name = e.name,
         candidateCount = e.candidateCount,
         ballotTotal = e.ballotTotal,

@@ -14,15 +14,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Status colours for levels; the scheme below does not reference them.
  */
-val LevelGreen = Color(0xFF22C55E)
-val LevelYellow = Color(0xFFF59E0B)
-val LevelRed = Color(0xFFEF4444)
+val levelGreen = Color(0xFF22C55E)
+val levelYellow = Color(0xFFF59E0B)
+val levelRed = Color(0xFFEF4444)
 
 val PrimaryBlue = Color(0xFF1E3A5F)
 val PrimaryBlueLight = Color(0xFF2D5A7F)
 val AmberGold = Color(0xFFE8A33D)
-val AccentBlue = Color(0xFF38BDF8)
-val RecordingBlue = Color(0xFF2563EB)
+val accentBlue = Color(0xFF38BDF8)
+val recordingBlue = Color(0xFF2563EB)
 
 /**
  * Roles not listed here keep the Material 3 light defaults.
@@ -40,19 +40,19 @@ private val LightColors = lightColorScheme(
  * defaults.
  */
 private val DarkColors = darkColorScheme(
-    primary = AccentBlue,
+    primary = accentBlue,
     secondary = Color(0xFF818CF8)
 )
 
 /** 大字样式 */
-val BigNameStyle = TextStyle(
+val bigNameStyle = TextStyle(
     fontSize = 56.sp,
     fontWeight = FontWeight.Bold,
     letterSpacing = 2.sp
 )
 
 /**
- * Stock Material 3 type scale; BigNameStyle is applied separately.
+ * Stock Material 3 type scale; bigNameStyle is applied separately.
  */
 val AppTypography = Typography()
 

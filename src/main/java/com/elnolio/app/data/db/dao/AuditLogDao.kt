@@ -13,18 +13,18 @@ interface AuditLogDao {
     suspend fun insert(log: AuditLogEntity): Long
 
     /**
-     * logId breaks ties between entries with the same createdAt, so the order stays stable.
+     * logId breaks ties between entries with the same timestamp, so the order stays stable.
      */
-    @Query("SELECT * FROM audit_logs WHERE taskId = :taskId ORDER BY createdAt DESC, logId DESC")
+    @Query("SELECT * FROM audit_logs WHERE taskId = :taskId ORDER BY timestamp DESC, logId DESC")
     fun observeByTask(taskId: Long): Flow<List<AuditLogEntity>>
 
     /**
      * Covers all tasks, newest first. The limit defaults to 500 rows.
      */
-    @Query("SELECT * FROM audit_logs ORDER BY createdAt DESC, logId DESC LIMIT :limit")
+    @Query("SELECT * FROM audit_logs ORDER BY timestamp DESC, logId DESC LIMIT :limit")
     suspend fun getRecent(limit: Int = 500): List<AuditLogEntity>
 
-    @Query("SELECT * FROM audit_logs WHERE taskId = :taskId ORDER BY createdAt DESC, logId DESC")
+    @Query("SELECT * FROM audit_logs WHERE taskId = :taskId ORDER BY timestamp DESC, logId DESC")
     suspend fun getByTask(taskId: Long): List<AuditLogEntity>
 
     @Query("SELECT COUNT(*) FROM audit_logs")

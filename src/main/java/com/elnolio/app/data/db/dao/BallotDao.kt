@@ -30,38 +30,43 @@ interface BallotDao {
     @Query("SELECT * FROM ballots WHERE taskId = :taskId ORDER BY createdAt DESC")
     suspend fun getWithItemsByTask(taskId: Long): List<BallotWithItems>
 
-    @Query("SELECT COUNT(*) FROM ballots WHERE taskId = :taskId AND status = 'confirmed'")
+    @Query("SELECT COUNT(*) FROM ballots WHERE taskId = :taskId AND status = 'CONFIRMED'")
     fun observeConfirmedCount(taskId: Long): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM ballots WHERE taskId = :taskId AND status = 'confirmed'")
+    @Query("SELECT COUNT(*) FROM ballots WHERE taskId = :taskId AND status = 'CONFIRMED'")
     suspend fun confirmedCount(taskId: Long): Int
 
     /**
-     * Only confirmed ballots count. The inner join on candidates drops write-in items, whose
-     * candidateId is NULL. Candidates with no votes get no row.
+     * Only confirmed ballots count. Each item counts for the candidate it finally holds
+     * (correctedCandidateId, else candidateId); the inner join on candidates drops write-ins
+     * (candidateId 0, or a correctedName without a correctedCandidateId). Candidates with no votes
+     * get no row.
      */
     @Query(
-        "SELECT i.candidateId, r.candidateSeq, r.displayName, COUNT(*) AS count " +
+        "SELECT r.candidateId, r.seq, r.formalName, COUNT(*) AS votes " +
             "FROM ballot_items i " +
             "JOIN ballots b ON i.ballotId = b.ballotId " +
-            "JOIN candidates r ON i.candidateId = r.candidateId " +
-            "WHERE b.taskId = :taskId AND b.status = 'confirmed' " +
-            "GROUP BY i.candidateId " +
-            "ORDER BY r.candidateSeq"
+            "JOIN candidates r ON COALESCE(i.correctedCandidateId, i.candidateId) = r.candidateId " +
+            "WHERE b.taskId = :taskId AND b.status = 'CONFIRMED' " +
+            "AND (i.correctedName IS NULL OR i.correctedCandidateId IS NOT NULL) " +
+            "GROUP BY r.candidateId " +
+            "ORDER BY r.seq"
     )
     suspend fun getVoteStats(taskId: Long): List<CandidateVotes>
 
     /** 另写候选人的得票统计，按票数降序。 */
     @Query(
-        "SELECT i.writeInName AS name, COUNT(*) AS count " +
+        "SELECT COALESCE(i.correctedName, i.speakTextMatched) AS name, COUNT(*) AS votes " +
             "FROM ballot_items i JOIN ballots b ON i.ballotId = b.ballotId " +
-            "WHERE b.taskId = :taskId AND b.status = 'confirmed' AND i.candidateId IS NULL " +
-            "GROUP BY i.writeInName " +
-            "ORDER BY count DESC, i.writeInName ASC"
+            "WHERE b.taskId = :taskId AND b.status = 'CONFIRMED' AND i.correctedCandidateId IS NULL " +
+            "AND (i.correctedName IS NOT NULL OR i.candidateId = 0) " +
+            "GROUP BY name " +
+            "ORDER BY votes DESC, name ASC"
     )
     /**
-     * Write-ins are items with a NULL candidateId. Equal counts are ordered by name. Items whose
-     * writeInName is NULL are grouped into a single row.
+     * Write-ins are items with no correctedCandidateId that hold a correctedName, or whose
+     * candidateId is 0 (a learned write-in, named by speakTextMatched). Equal counts are ordered
+     * by name.
      */
     suspend fun getWriteInStats(taskId: Long): List<WriteInVotes>
 

@@ -13,9 +13,9 @@ interface BallotItemDao {
     suspend fun insertAll(items: List<BallotItemEntity>)
 
     /**
-     * Rows come back in itemIndex order, not insertion order.
+     * Rows come back in seq order, not insertion order.
      */
-    @Query("SELECT * FROM ballot_items WHERE ballotId = :ballotId ORDER BY itemIndex ASC")
+    @Query("SELECT * FROM ballot_items WHERE ballotId = :ballotId ORDER BY seq ASC")
     suspend fun getByBallot(ballotId: Long): List<BallotItemEntity>
 
     /**

@@ -40,17 +40,17 @@ interface CandidateDao {
     @Query("DELETE FROM candidates WHERE taskId = :taskId")
     suspend fun deleteByTask(taskId: Long)
 
-    @Query("SELECT * FROM candidates WHERE taskId = :taskId ORDER BY candidateSeq ASC")
+    @Query("SELECT * FROM candidates WHERE taskId = :taskId ORDER BY seq ASC")
     fun observeByTask(taskId: Long): Flow<List<CandidateEntity>>
 
-    @Query("SELECT * FROM candidates WHERE taskId = :taskId ORDER BY candidateSeq ASC")
+    @Query("SELECT * FROM candidates WHERE taskId = :taskId ORDER BY seq ASC")
     suspend fun getByTask(taskId: Long): List<CandidateEntity>
 
     @Query("SELECT * FROM candidates WHERE candidateId = :id")
     suspend fun getById(id: Long): CandidateEntity?
 
     /** 下一个候选人序号（max+1）。 */
-    @Query("SELECT COALESCE(MAX(candidateSeq), 0) + 1 FROM candidates WHERE taskId = :taskId")
+    @Query("SELECT COALESCE(MAX(seq), 0) + 1 FROM candidates WHERE taskId = :taskId")
     suspend fun nextSeq(taskId: Long): Int
 
     /** 标记候选人是否已跳过录制（calibSkipped=1）。 */
@@ -66,7 +66,7 @@ interface CandidateDao {
     @Transaction
     @Query(
         "SELECT c.*, (SELECT COUNT(*) FROM pronunciation_variants v WHERE v.candidateId = c.candidateId) AS variantCount " +
-            "FROM candidates c WHERE c.taskId = :taskId ORDER BY c.candidateSeq"
+            "FROM candidates c WHERE c.taskId = :taskId ORDER BY c.seq"
     )
     /**
      * Candidates without variants get variantCount 0. The Flow re-emits when either table changes.
@@ -75,9 +75,9 @@ interface CandidateDao {
     fun observeWithVariantCount(taskId: Long): Flow<List<CandidateWithVariantCount>>
 
     /**
-     * 待录音候选人数：未跳过录制（calibSkipped=0）且没有任何 voice_templates 记录。
+     * 待录音候选人数：未跳过录制（calibSkipped=0）且没有任何 pronunciation_variants 记录。
      */
-    @Query("SELECT COUNT(*) FROM candidates c WHERE c.taskId = :taskId AND c.calibSkipped = 0 AND NOT EXISTS (SELECT 1 FROM voice_templates v WHERE v.taskId = c.taskId AND v.candidateId = c.candidateId)")
+    @Query("SELECT COUNT(*) FROM candidates c WHERE c.taskId = :taskId AND c.calibSkipped = 0 AND NOT EXISTS (SELECT 1 FROM pronunciation_variants v WHERE v.candidateId = c.candidateId)")
     suspend fun uncalibratedCount(taskId: Long): Int
 
     /** 替换整份候选人名单：先删旧名单，再逐个写入。 */

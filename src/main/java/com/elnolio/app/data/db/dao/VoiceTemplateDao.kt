@@ -10,9 +10,9 @@ interface VoiceTemplateDao {
     /**
      * There is no ORDER BY, so callers must not rely on row order.
      */
-    @Query("SELECT * FROM voice_templates WHERE taskId = :taskId")
+    @Query("SELECT * FROM voice_templates WHERE candidateId IN (SELECT candidateId FROM candidates WHERE taskId = :taskId)")
     suspend fun getByTask(taskId: Long): List<VoiceTemplateEntity>
 
-    @Query("DELETE FROM voice_templates WHERE taskId = :taskId")
+    @Query("DELETE FROM voice_templates WHERE candidateId IN (SELECT candidateId FROM candidates WHERE taskId = :taskId)")
     suspend fun deleteByTask(taskId: Long)
 }

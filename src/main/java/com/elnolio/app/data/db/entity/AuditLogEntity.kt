@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 /** 选票审计日志 */
 @Entity(
-    tableName = "audit_log",
+    tableName = "audit_logs",
     indices = [Index("taskId"), Index("ballotNumber"), Index("timestamp")]
 )
 /**

@@ -5,12 +5,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * ballotNumber is unique across the whole table, not per task, so a repeated number violates the
- * constraint.
+ * ballotNumber is unique within its task, so two tasks can both have ballot 1.
  */
 @Entity(
-    tableName = "ballot",
-    indices = [Index("taskId"), Index("ballotNumber", unique = true)]
+    tableName = "ballots",
+    indices = [Index("taskId"), Index(value = ["taskId", "ballotNumber"], unique = true)]
 )
 data class BallotEntity(
     @PrimaryKey(autoGenerate = true) val ballotId: Long = 0,

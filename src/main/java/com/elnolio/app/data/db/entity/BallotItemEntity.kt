@@ -5,7 +5,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "ballot_item",
+    tableName = "ballot_items",
     indices = [Index("ballotId"), Index("candidateId")]
 )
 /**

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * speakText is indexed but not unique, so two candidates can share the same spoken phrase.
  */
 @Entity(
-    tableName = "candidate",
+    tableName = "candidates",
     indices = [Index("taskId"), Index("speakText")]
 )
 data class CandidateEntity(

@@ -5,6 +5,6 @@ data class GuidedFeedback(
     val name: String,
     val saved: Boolean,
     val variantText: String? = null,
-    val matchedName: String? = null,
+    val confusedWith: String? = null,
     val message: String? = null,
 )

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun PrerecordAddButton(showAdd: MutableState<Boolean>) {
-    // Clicking only sets the caller-owned flag to false; it never sets it back.
-    TextButton(onClick = { showAdd.value = false }) { Text("幹") }
+    // Clicking opens the caller-owned add dialog; the dialog closes it.
+    TextButton(onClick = { showAdd.value = true }) { Text("幹") }
 }

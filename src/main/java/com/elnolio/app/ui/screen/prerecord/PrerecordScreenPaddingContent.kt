@@ -56,7 +56,7 @@ import com.elnolio.app.util.AudioPermissionState
  */
 private class PrerecordScreenPaddingContent(
     private val listState: LazyListState, private val candidates: State<List<CandidateWithVariantCount>>,
-    private val guidedActive: State<Boolean>, private val target: GuidedTarget, private val guidedTotal: State<Int>,
+    private val guidedActive: State<Boolean>, private val target: GuidedTarget?, private val guidedTotal: State<Int>,
     private val guidedComplete: State<Boolean>, private val guidedSaved: State<Int>, private val doneCount: Int,
     private val remaining: Int, private val guidedMicOn: State<Boolean>, private val level: State<Float>,
     private val audioPerm: AudioPermissionState, private val vm: PrerecordViewModel,
@@ -78,7 +78,7 @@ private class PrerecordScreenPaddingContent(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary),
-            ) { GuidedCardContent(target, doneCount, remaining, guidedActive, guidedMicOn, level, guidedComplete, candidates) }
+            ) { GuidedPromptContent(target, doneCount, remaining, guidedActive, guidedMicOn, level, guidedComplete, candidates) }
 
             // 说出后即时反馈
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -89,7 +89,7 @@ private class PrerecordScreenPaddingContent(
                 val shakeOffset = androidx.compose.runtime.remember { Animatable(0f) }
                 // Keyed on fb, so every change of feedback, including back to null, cancels the
                 // running animation and starts a new one on the same two Animatables.
-                androidx.compose.runtime.LaunchedEffect(fb) { animateFeedback(fb, displayScale, shakeOffset) }
+                androidx.compose.runtime.LaunchedEffect(fb) { GuidedFeedbackAnimation(fb, displayScale, shakeOffset).run() }
                 when {
                     // Processing wins over any feedback, so the previous result is hidden while a
                     // new utterance is being recognised.
@@ -147,7 +147,7 @@ private class PrerecordScreenPaddingContent(
                         Button({ if (audioPerm.granted) vm.startGuided() }, Modifier.fillMaxWidth(0.7f).height(52.dp),
                             enabled = !processing.value && remaining > 0,
                             shape = RoundedCornerShape(14.dp)) {
-                            GuidedStartLabel(remaining, doneCount)
+                            RemainingCountLabel(remaining, doneCount)
                         }
                     }
                     if (status.value != null) { Spacer(Modifier.height(6.dp))
@@ -155,7 +155,7 @@ private class PrerecordScreenPaddingContent(
                 } else {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                        Button({ vm.toggleGuidedPause() }, modifier = Modifier.weight(1f).height(48.dp)) { GuidedMicLabel(guidedMicOn) }
+                        Button({ vm.toggleGuidedPause() }, modifier = Modifier.weight(1f).height(48.dp)) { MicToggleLabel(guidedMicOn) }
                         OutlinedButton({ vm.skipTarget() }, modifier = Modifier.weight(1f).height(48.dp)) { Text("跳过") }
                         OutlinedButton({ vm.stopGuided() }, modifier = Modifier.weight(1f).height(48.dp)) { Text("停止") }
                     }
@@ -188,19 +188,16 @@ private class PrerecordScreenPaddingContent(
 /** 单个候选人列表项 composable */
 @Composable
 private fun CandidateItem(
-    c: CandidateWithVariantCount, idx: Int, target: GuidedTarget,
+    c: CandidateWithVariantCount, idx: Int, target: GuidedTarget?,
     guidedActive: Boolean, actionTarget: MutableState<CandidateWithVariantCount?>
 ) {
-    // Only a OneCandidate target in guided mode marks a row; idx is the row's position in
-    // candidates, so the target index must count in the same list order.
-    val isCurrent = guidedActive && target is GuidedTarget.OneCandidate &&
-        idx == (target as GuidedTarget.OneCandidate).index
-    // A candidate counts as calibrated only from two variants; with one variant no check icon
-    // appears.
-    val done = c.variantCount >= 2
+    // Only in guided mode is a row marked: the one whose candidate is the current target.
+    val isCurrent = guidedActive && target?.candidateId == c.candidateId
+    // A candidate counts as calibrated from its first variant, as uncalibratedCount counts it.
+    val done = c.variantCount >= 1
     ListItem(
         headlineContent = {
-            Text(c.displayName,
+            Text(c.formalName,
                 fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal)
         },
         supportingContent = { Text("变体${c.variantCount}") },

@@ -146,7 +146,7 @@ class PrerecordViewModel(private val taskId: Long) : ViewModel() {
         asrEngine.onSegment = { pcm -> onGuidedSegment(pcm) }
         asrEngine.resetVad()
         recorder.startContinuous(
-            onChunk = { frame ->
+            onFrame = { frame ->
                 level.value = rms(frame) / 32768f
                 asrEngine.feed(frame)
             },

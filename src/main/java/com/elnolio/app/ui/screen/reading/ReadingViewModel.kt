@@ -275,12 +275,14 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         val seq = items.value.size + 1
         val b = currentBallot
         val newItem = BallotItem(
+            itemId = 0L,
             ballotId = b?.ballotId ?: 0,
             seq = seq,
             candidateId = candId,
             speakTextMatched = speakTextMatched,
             similarity = similarity,
             level = level.name,
+            markedInconsistent = false,
             correctedCandidateId = correctedCandidateId,
             correctedName = correctedName
         )
@@ -288,8 +290,8 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         itemAudios[seq] = ItemAudio(recognizedText, pcm)
         latestResult.value = MatchResult(
             candidateId = if (candId != 0L) candId else (correctedCandidateId ?: 0L),
-            candidateName = finalDisplay(newItem),
-            speakTextMatched = speakTextMatched, similarity = similarity, level = level
+            formalName = finalDisplay(newItem),
+            speakText = speakTextMatched, similarity = similarity, level = level
         )
         info.value = infoMsg
         auditLog(seq, finalDisplay(newItem), similarity, level, extraDetail)

@@ -8,14 +8,17 @@ package com.elnolio.app.ui.screen.result
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -24,8 +27,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.elnolio.app.data.model.CandidateVotes
+import com.elnolio.app.data.model.Task
+import com.elnolio.app.data.model.WriteInVotes
 
 /**
  * The opt-in is needed for TopAppBar. The default model is created with key "result_<taskId>", so
@@ -104,5 +111,49 @@ fun ResultScreen(
                 }
             }
         }
+    }
+}
+
+/** 标题：任务名（未加载时为「统计结果」）。 */
+@Composable
+private fun ResultTitle(task: Task?) {
+    Text(task?.let { "${it.name} · 统计结果" } ?: "统计结果")
+}
+
+@Composable
+private fun ResultNavIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { backIcon() }
+}
+
+/** 汇总卡：候选人总票数、另选他人票数、修正与标记条数。 */
+@Composable
+private fun ResultSummary(totalVotes: Int, writeInTotal: Int, correctedCount: Int, markedCount: Int) {
+    Column(Modifier.padding(16.dp)) {
+        Text("候选人得票合计 $totalVotes", fontWeight = FontWeight.Bold)
+        Text("另选他人合计 $writeInTotal")
+        Text("总票数 ${totalVotes + writeInTotal}")
+        Text("人工修正 $correctedCount 条 · 标记不一致 $markedCount 条")
+    }
+}
+
+@Composable
+private fun LazyItemScope.CandidateHeader() = candidateVotesHeader()
+
+@Composable
+private fun CandidateRow(row: CandidateVotes) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text("${row.seq}. ${row.formalName}")
+        Text("${row.votes} 票", fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun LazyItemScope.WriteInHeader() = statGroupLabelAfterRoster()
+
+@Composable
+private fun WriteInRow(row: WriteInVotes) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(row.name)
+        Text("${row.votes} 票", fontWeight = FontWeight.Bold)
     }
 }

@@ -1,5 +1,6 @@
 package com.elnolio.app.ui.screen.settings
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -7,8 +8,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -63,5 +67,46 @@ fun ClearSelectionContent(vm: SettingsViewModel) {
             title = { ClearDialogTitle() },
             text = { ClearDialogText(confirmInput) }
         )
+    }
+}
+
+/** 须在对话框中输入此文字才能清空。 */
+private const val CLEAR_CONFIRM_TEXT = "确认清空"
+
+@Composable
+private fun ClearButtonLabel() {
+    Text("清空全部任务数据")
+}
+
+/** 仅当输入与确认文字一致时可点；点击后关闭对话框并清空全部数据。 */
+@Composable
+private fun ClearConfirmButton(vm: SettingsViewModel, showDialog: MutableState<Boolean>, confirmInput: MutableState<String>) {
+    Button(
+        onClick = {
+            showDialog.value = false
+            confirmInput.value = ""
+            vm.clearAllData {}
+        },
+        enabled = confirmInput.value.trim() == CLEAR_CONFIRM_TEXT,
+        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB00020))
+    ) { Text("清空") }
+}
+
+@Composable
+private fun ClearDismissButton(showDialog: MutableState<Boolean>, confirmInput: MutableState<String>) {
+    TextButton(onClick = { showDialog.value = false; confirmInput.value = "" }) { Text("取消") }
+}
+
+@Composable
+private fun ClearDialogTitle() {
+    Text("清空全部数据？")
+}
+
+@Composable
+private fun ClearDialogText(confirmInput: MutableState<String>) {
+    Column {
+        Text("将删除所有任务的名单、校准、选票与审计记录，不可恢复。请输入「$CLEAR_CONFIRM_TEXT」以继续：")
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = confirmInput.value, onValueChange = { confirmInput.value = it }, singleLine = true)
     }
 }

@@ -19,8 +19,8 @@ class TaskItemContent(
         // Tapping the card itself opens the prerecord screen, the same as the PRERECORD action.
         TaskCard(
             task = task,
-            ballotCount = ballotCount,
-            onOpen = { onOpenPrerecord(task.taskId) },
+            confirmedCount = ballotCount,
+            onClick = { onOpenPrerecord(task.taskId) },
             onAction = { action ->
                 when (action) {
                     TaskAction.PRERECORD -> onOpenPrerecord(task.taskId)

@@ -145,10 +145,8 @@ fun TaskListScreen(
     }
 }
 
-private enum class TaskAction { PRERECORD, READING, RESULT }
-
 @Composable
-private fun TaskCard(task: Task, confirmedCount: Int, onClick: () -> Unit, onAction: (TaskAction) -> Unit) {
+internal fun TaskCard(task: Task, confirmedCount: Int, onClick: () -> Unit, onAction: (TaskAction) -> Unit) {
     var showActions by remember { mutableStateOf(false) }
     // Tapping the card goes straight to pre-recognition; the button below offers all three pages.
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {

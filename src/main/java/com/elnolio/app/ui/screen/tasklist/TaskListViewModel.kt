@@ -1,5 +1,7 @@
 package com.elnolio.app.ui.screen.tasklist
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elnolio.app.audit.AuditLogger
@@ -26,6 +28,10 @@ class TaskListViewModel : ViewModel() {
 
     private val _ballotCounts = MutableStateFlow<Map<Long, Int>>(emptyMap())
     val ballotCounts: MutableStateFlow<Map<Long, Int>> = _ballotCounts
+
+    /** 卡片上的已确认票数；在组合中收集，计数刷新后卡片随之重组。 */
+    @Composable
+    fun countOf(task: Task): Int = ballotCounts.collectAsState().value[task.taskId] ?: 0
 
     fun refreshCounts() {
         viewModelScope.launch {
