@@ -2,6 +2,7 @@ package com.elnolio.app
 
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.DatabaseEncryptor
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Robolectric gives each test a fresh application and files, while these singletons outlive it:
@@ -10,4 +11,29 @@ import com.elnolio.app.security.DatabaseEncryptor
 fun resetApp() {
     ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(ServiceLocator, false)
     DatabaseEncryptor.resetForShred()
+}
+
+/**
+ * Speaks [names] into Robolectric's microphone in the stand-in recognizer's signal: each character
+ * is a 0.2 s run of the sample value `codepoint - 0x4E00 + 1024`, each name is followed by 0.6 s
+ * of silence; after the last name the microphone stays silent. Reads are paced at about real time
+ * / 10 so the recorder thread does not spin.
+ */
+fun speak(vararg names: String) {
+    val rate = 16000
+    val samples = ArrayList<Short>()
+    repeat(rate / 2) { samples.add(0) }
+    for (name in names) {
+        for (ch in name) repeat(rate / 5) { samples.add((ch.code - 0x4E00 + 1024).toShort()) }
+        repeat(rate * 6 / 10) { samples.add(0) }
+    }
+    val pcm = samples.toShortArray()
+    var pos = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInShorts * 100L / rate)
+            for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (pos < pcm.size) pcm[pos++] else 0
+            return sizeInShorts
+        }
+    })
 }
