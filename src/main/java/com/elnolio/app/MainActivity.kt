@@ -13,6 +13,7 @@ import com.elnolio.app.data.model.AuditActionType
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.SecureScreen
 import com.elnolio.app.ui.screen.result.ResultScreen
+import com.elnolio.app.ui.screen.settings.SettingsScreen
 import com.elnolio.app.ui.screen.tasklist.TaskListScreen
 import com.elnolio.app.ui.theme.ElnoLioTheme
 import kotlinx.coroutines.launch
@@ -24,6 +25,7 @@ class MainActivity : ComponentActivity() {
     private sealed interface Page {
         data object Tasks : Page
         data class Result(val taskId: Long) : Page
+        data object Settings : Page
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,9 +43,10 @@ class MainActivity : ComponentActivity() {
                         onOpenPrerecord = { },
                         onOpenReading = { },
                         onOpenResult = { page = Page.Result(it) },
-                        onOpenSettings = { },
+                        onOpenSettings = { page = Page.Settings },
                     )
                     is Page.Result -> ResultScreen(p.taskId, onBack = back)
+                    Page.Settings -> SettingsScreen(onBack = back)
                 }
             }
         }

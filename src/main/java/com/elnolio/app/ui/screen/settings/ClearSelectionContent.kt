@@ -107,6 +107,7 @@ private fun ClearDialogText(confirmInput: MutableState<String>) {
     Column {
         Text("将删除所有任务的名单、校准、选票与审计记录，不可恢复。请输入「$CLEAR_CONFIRM_TEXT」以继续：")
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(value = confirmInput.value, onValueChange = { confirmInput.value = it }, singleLine = true)
+        OutlinedTextField(value = confirmInput.value, onValueChange = { confirmInput.value = it },
+            label = { Text("输入确认文字") }, singleLine = true)
     }
 }
