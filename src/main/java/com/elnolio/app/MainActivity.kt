@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.elnolio.app.data.model.AuditActionType
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.SecureScreen
+import com.elnolio.app.ui.screen.reading.ReadingScreen
 import com.elnolio.app.ui.screen.result.ResultScreen
 import com.elnolio.app.ui.screen.tasklist.TaskListScreen
 import com.elnolio.app.ui.theme.ElnoLioTheme
@@ -24,6 +25,7 @@ class MainActivity : ComponentActivity() {
     private sealed interface Page {
         data object Tasks : Page
         data class Result(val taskId: Long) : Page
+        data class Reading(val taskId: Long) : Page
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,11 +41,12 @@ class MainActivity : ComponentActivity() {
                 when (val p = page) {
                     Page.Tasks -> TaskListScreen(
                         onOpenPrerecord = { },
-                        onOpenReading = { },
+                        onOpenReading = { page = Page.Reading(it) },
                         onOpenResult = { page = Page.Result(it) },
                         onOpenSettings = { },
                     )
                     is Page.Result -> ResultScreen(p.taskId, onBack = back)
+                    is Page.Reading -> ReadingScreen(p.taskId, onBack = back)
                 }
             }
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.elnolio.app.data.model.BallotItem
 
 /** 改选列表的一行：点击后把该项更正为所选候选人，并关闭选择框。 */
-private class ConfirmItemContent(
+internal class ConfirmItemContent(
     private val items: List<Pair<Long, String>>,
     private val vm: ReadingViewModel,
     private val item: BallotItem,

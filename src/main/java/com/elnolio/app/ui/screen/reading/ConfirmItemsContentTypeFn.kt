@@ -1,7 +1,7 @@
 package com.elnolio.app.ui.screen.reading
 
 /** 按下标取列表项，交给 contentType。 */
-private class ConfirmItemsContentTypeFn(
+internal class ConfirmItemsContentTypeFn(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

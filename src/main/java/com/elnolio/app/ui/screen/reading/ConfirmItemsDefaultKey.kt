@@ -1,7 +1,7 @@
 package com.elnolio.app.ui.screen.reading
 
 /** items 的默认 lambda：恒返回 null。 */
-private object ConfirmItemsDefaultKey : (Any) -> Any? {
+internal object ConfirmItemsDefaultKey : (Any) -> Any? {
     /**
      * A null key makes the lazy list key rows by position.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.elnolio.app.data.model.BallotItem
 
 /** 核对列表的一行：点击切换标记，可打开改选框，有录音时可重听。 */
-private class PickerItemContent(
+internal class PickerItemContent(
     private val items: List<BallotItem>,
     private val vm: ReadingViewModel,
     private val showPicker: MutableState<BallotItem?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 「记为另选他人」按钮文字，显示去掉首尾空白的手写名。 */
-private class WriteInLabel(private val writeIn: MutableState<String>) {
+internal class WriteInLabel(private val writeIn: MutableState<String>) {
     @Composable
     operator fun RowScope.invoke() {
         // Reading writeIn.value here makes the label recompose on every edit; only the shown text
