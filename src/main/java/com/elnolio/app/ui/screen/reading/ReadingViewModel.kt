@@ -225,7 +225,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
                 // candidateId 0 marks an off-list name. finalDisplay then falls through to
                 // speakTextMatched, which holds the learned name. The rule lookup uses the trimmed
                 // text.
-                appendItem(0L, name, 95f, SimilarityLevel.GREEN, name, recognized, pcm, extraDetail = "ASR「$recognized」/写选规则命中", infoMsg = "按历史修正记录为【$name】")
+                appendItem(0L, name, 95f, SimilarityLevel.GREEN, null, recognized, pcm, extraDetail = "ASR「$recognized」/写选规则命中", infoMsg = "按历史修正记录为【$name】")
                 return@launch
             }
             // 拼音匹配
