@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun PrerecordAddButton(showAdd: MutableState<Boolean>) {
     // Clicking opens the caller-owned add dialog; the dialog closes it.
-    TextButton(onClick = { showAdd.value = true }) { Text("幹") }
+    TextButton(onClick = { showAdd.value = true }) { Text("新增") }
 }
