@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.elnolio.app.data.model.AuditActionType
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.SecureScreen
+import com.elnolio.app.ui.screen.prerecord.PrerecordScreen
 import com.elnolio.app.ui.screen.result.ResultScreen
 import com.elnolio.app.ui.screen.tasklist.TaskListScreen
 import com.elnolio.app.ui.theme.ElnoLioTheme
@@ -24,6 +25,7 @@ class MainActivity : ComponentActivity() {
     private sealed interface Page {
         data object Tasks : Page
         data class Result(val taskId: Long) : Page
+        data class Prerecord(val taskId: Long) : Page
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,12 +40,13 @@ class MainActivity : ComponentActivity() {
                 BackHandler(enabled = page != Page.Tasks, onBack = back)
                 when (val p = page) {
                     Page.Tasks -> TaskListScreen(
-                        onOpenPrerecord = { },
+                        onOpenPrerecord = { page = Page.Prerecord(it) },
                         onOpenReading = { },
                         onOpenResult = { page = Page.Result(it) },
                         onOpenSettings = { },
                     )
                     is Page.Result -> ResultScreen(p.taskId, onBack = back)
+                    is Page.Prerecord -> PrerecordScreen(p.taskId, onBack = back)
                 }
             }
         }

@@ -54,7 +54,7 @@ import com.elnolio.app.util.AudioPermissionState
  * recompose this content; doneCount and remaining are plain Ints fixed at construction, and
  * updating them needs a new instance.
  */
-private class PrerecordScreenPaddingContent(
+internal class PrerecordScreenPaddingContent(
     private val listState: LazyListState, private val candidates: State<List<CandidateWithVariantCount>>,
     private val guidedActive: State<Boolean>, private val target: GuidedTarget?, private val guidedTotal: State<Int>,
     private val guidedComplete: State<Boolean>, private val guidedSaved: State<Int>, private val doneCount: Int,
