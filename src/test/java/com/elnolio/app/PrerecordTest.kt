@@ -121,4 +121,36 @@ class PrerecordTest {
         assertEquals(3, runBlocking { repo.uncalibratedCount(id) })
         assertEquals(null, runBlocking { repo.accentProfileJson(id) })
     }
+
+    @Test fun guidedSessionSavesMatchesRejectsOtherNamesSkipsAndCompletes() {
+        val id = openTask("张三\n李四\n王五")
+        compose.onNodeWithText("需要麦克风权限，请授权").assertExists()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithText("授权").performClick()
+        waitGone("需要麦克风权限")
+        startSession()
+        compose.onNodeWithText("暂停").performClick()
+        compose.onNodeWithText("继续").performClick()
+        say("张三", "张三 已记录发音「张三」")
+        say("赵钱孙", "未听清（听到「赵钱孙」），请重念【李四】")
+        say("王五", "听到【王五】不像【李四】，请重念；多次未通过可点「跳过」")
+        compose.onNodeWithText("跳过").performClick()
+        waitFor("已跳过")
+        say("王五", "王五 已记录发音「王五」")
+        waitFor("已完成")
+        compose.onNodeWithText("暂停").assertDoesNotExist()
+        assertEquals(listOf(1, 0, 1), variantCounts(id))
+        assertEquals(0, runBlocking { repo.uncalibratedCount(id) })
+        assertEquals(listOf("张三", "王五"), runBlocking { repo.variantsForTask(id) }.values.flatten().sorted())
+    }
+
+    @Test fun nearReadingsLearnTheAccentOffsetAndReportItOnceActive() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val id = openTask("张三\n周平")
+        startSession()
+        say("葬三", "张三 已记录发音「葬三」")
+        compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } == "S1=1" }
+        say("邹平", "检测到口音规律并已容错：zh↔z")
+        compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } == "S1=2" }
+    }
 }

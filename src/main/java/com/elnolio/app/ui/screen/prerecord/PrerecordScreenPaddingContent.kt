@@ -101,7 +101,8 @@ internal class PrerecordScreenPaddingContent(
                     ) {
                         Icon(Icons.Filled.CheckCircle, null, Modifier.size(22.dp), tint = levelGreen)
                         Spacer(Modifier.width(6.dp))
-                        Text("${fb.name} 已记录发音「${fb.variantText}」", color = levelGreen,
+                        // A saved result can carry the accent note that PrerecordViewModel appends.
+                        Text("${fb.name} 已记录发音「${fb.variantText}」" + (fb.message?.let { "；$it" } ?: ""), color = levelGreen,
                             fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     }
                     fb != null -> Row(
