@@ -2,6 +2,7 @@ package com.elnolio.app
 
 import android.Manifest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assert
@@ -152,5 +153,23 @@ class PrerecordTest {
         compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } == "S1=1" }
         say("邹平", "检测到口音规律并已容错：zh↔z")
         compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } == "S1=2" }
+    }
+
+    @Test fun stopAndLeavingTheForegroundEndTheSessionAndClearingForgetsTheAccent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val id = openTask("张三\n周平")
+        startSession()
+        say("葬三", "张三 已记录发音「葬三」")
+        compose.onNodeWithText("停止").performClick()
+        waitFor("继续校准剩余 1 人")
+        compose.onNodeWithText("清除校准").performClick()
+        waitFor("已清除全部校准数据")
+        compose.onNodeWithText("开始校准朗读").performClick()
+        say("葬三", "张三 已记录发音「葬三」")
+        compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } != null }
+        assertEquals("S1=1", runBlocking { repo.accentProfileJson(id) })
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("继续校准剩余 1 人")
+        compose.onNodeWithText("暂停").assertDoesNotExist()
     }
 }

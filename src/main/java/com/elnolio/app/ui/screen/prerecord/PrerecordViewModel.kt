@@ -318,6 +318,8 @@ class PrerecordViewModel(private val taskId: Long) : ViewModel() {
         if (guidedActive.value) return
         viewModelScope.launch {
             candidateRepo.clearVariants(taskId)
+            // The stored profile is gone; the one in memory must go too, or the next count re-saves it.
+            accent = AccentProfile.fromJson(null)
             statusText.value = "已清除全部校准数据"
             guidedComplete.value = false
             audit.log(AuditActionType.PRERECORD, taskId, detail = "清除全部发音变体")
