@@ -52,7 +52,7 @@ class PrerecordTest {
         val id = runBlocking { ServiceLocator.taskRepo.create("换届", 3, 10, 1).also { repo.importBatch(it, roster) } }
         waitFor("换届")
         compose.onNodeWithText("换届").performClick()
-        waitFor("候选人名单")
+        waitFor(if (roster.isEmpty()) "粘贴名单开始" else "开始校准朗读")
         return id
     }
 
@@ -127,7 +127,7 @@ class PrerecordTest {
         val id = openTask("张三\n李四\n王五")
         compose.onNodeWithText("需要麦克风权限，请授权").assertExists()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.onNodeWithText("授权").performClick()
+        compose.onNodeWithText("开始校准朗读").performClick()
         waitGone("需要麦克风权限")
         startSession()
         compose.onNodeWithText("暂停").performClick()

@@ -142,10 +142,10 @@ internal class PrerecordScreenPaddingContent(
                             shape = RoundedCornerShape(14.dp)) {
                             Text("粘贴名单开始（支持「。」分隔）", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
                     } else {
-                        // Taps without microphone permission do nothing; the permission prompt
-                        // above offers request and settings. The button is also disabled while
-                        // processing or when no names remain.
-                        Button({ if (audioPerm.granted) vm.startGuided() }, Modifier.fillMaxWidth(0.7f).height(52.dp),
+                        // Without microphone permission a tap asks for it; the prompt above also
+                        // offers request and settings. The button is disabled while processing or
+                        // when no names remain.
+                        Button({ if (audioPerm.granted) vm.startGuided() else audioPerm.request() }, Modifier.fillMaxWidth(0.7f).height(52.dp),
                             enabled = !processing.value && remaining > 0,
                             shape = RoundedCornerShape(14.dp)) {
                             RemainingCountLabel(remaining, doneCount)
