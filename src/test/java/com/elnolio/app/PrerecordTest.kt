@@ -2,25 +2,26 @@ package com.elnolio.app
 
 import android.Manifest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import com.elnolio.app.di.ServiceLocator
+import com.elnolio.app.ui.screen.prerecord.PrerecordViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -155,7 +156,7 @@ class PrerecordTest {
         compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } == "S1=2" }
     }
 
-    @Test fun stopAndLeavingTheForegroundEndTheSessionAndClearingForgetsTheAccent() {
+    @Test fun stopBackgroundAndBackEndTheSessionAndClearingForgetsTheAccent() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val id = openTask("张三\n周平")
         startSession()
@@ -171,5 +172,10 @@ class PrerecordTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         waitFor("继续校准剩余 1 人")
         compose.onNodeWithText("暂停").assertDoesNotExist()
+        compose.onNodeWithText("继续校准剩余 1 人").performClick()
+        waitFor("暂停")
+        compose.onNodeWithContentDescription("返回").performClick()
+        waitFor("选票进度")
+        assertEquals(false, ViewModelProvider(compose.activity)["prerecord_$id", PrerecordViewModel::class.java].guidedActive.value)
     }
 }

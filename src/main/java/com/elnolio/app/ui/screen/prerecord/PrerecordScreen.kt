@@ -72,6 +72,8 @@ fun PrerecordScreen(
         lifecycleOwner.lifecycle.addObserver(observer)
         PrerecordObserverDisposable(lifecycleOwner, observer)
     }
+    // 离开本页（返回）也结束：模型随 Activity 存活，否则麦克风会在任务列表下继续录。
+    DisposableEffect(vm) { onDispose { vm.stopGuided() } }
 
     // 待校准 = 未跳过且没有变体，与 CandidateDao.uncalibratedCount 同一口径。
     val remaining = candidates.value.count { it.variantCount == 0 && !it.calibSkipped }
