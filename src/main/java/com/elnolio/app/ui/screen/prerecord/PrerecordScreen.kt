@@ -91,8 +91,7 @@ fun PrerecordScreen(
             )
         }
     ) { pad ->
-        // Called through its own invoke: the Compose compiler gives the class no Function3 bridge,
-        // so it can't be handed to Scaffold as the content lambda itself.
+        // Through its own invoke: see the class comment.
         PrerecordScreenPaddingContent(
             listState, candidates, guidedActive, target, guidedTotal, guidedComplete, guidedSaved, doneCount,
             remaining, guidedMicOn, level, audioPerm, vm, guidedFeedback, processing, showPaste, status, actionTarget

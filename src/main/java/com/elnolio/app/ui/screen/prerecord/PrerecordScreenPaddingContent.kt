@@ -49,8 +49,9 @@ import com.elnolio.app.ui.theme.levelRed
 import com.elnolio.app.util.AudioPermissionState
 
 /**
- * Implements the composable content type taking PaddingValues, so an instance can be passed where
- * such a lambda is expected. Most inputs are State objects read inside invoke, so changes
+ * Implements the composable content type taking PaddingValues, but the Compose compiler gives the
+ * class no Function3 bridge: call invoke(pad) from a lambda, never pass the instance itself as the
+ * lambda (AbstractMethodError). Most inputs are State objects read inside invoke, so changes
  * recompose this content; doneCount and remaining are plain Ints fixed at construction, and
  * updating them needs a new instance.
  */
