@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.elnolio.app.data.model.AuditActionType
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.SecureScreen
+import com.elnolio.app.ui.screen.prerecord.PrerecordScreen
 import com.elnolio.app.ui.screen.reading.ReadingScreen
 import com.elnolio.app.ui.screen.result.ResultScreen
 import com.elnolio.app.ui.screen.settings.SettingsScreen
@@ -27,6 +28,7 @@ class MainActivity : ComponentActivity() {
         data object Tasks : Page
         data class Result(val taskId: Long) : Page
         data object Settings : Page
+        data class Prerecord(val taskId: Long) : Page
         data class Reading(val taskId: Long) : Page
     }
 
@@ -42,13 +44,14 @@ class MainActivity : ComponentActivity() {
                 BackHandler(enabled = page != Page.Tasks, onBack = back)
                 when (val p = page) {
                     Page.Tasks -> TaskListScreen(
-                        onOpenPrerecord = { },
+                        onOpenPrerecord = { page = Page.Prerecord(it) },
                         onOpenReading = { page = Page.Reading(it) },
                         onOpenResult = { page = Page.Result(it) },
                         onOpenSettings = { page = Page.Settings },
                     )
                     is Page.Result -> ResultScreen(p.taskId, onBack = back)
                     Page.Settings -> SettingsScreen(onBack = back)
+                    is Page.Prerecord -> PrerecordScreen(p.taskId, onBack = back)
                     is Page.Reading -> ReadingScreen(p.taskId, onBack = back)
                 }
             }

@@ -54,7 +54,7 @@ class ResultsAndSettingsTest {
             ServiceLocator.ballotRepo.findOrCreateDraft(task, "3")
         }
         waitFor("社区换届")
-        compose.onNodeWithText("2 / 10").assertExists()
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("2 / 10"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("打开").performClick()
         compose.onNodeWithText("票确认").performClick()
         waitFor("候选人得票合计")

@@ -49,12 +49,13 @@ import com.elnolio.app.ui.theme.levelRed
 import com.elnolio.app.util.AudioPermissionState
 
 /**
- * Implements the composable content type taking PaddingValues, so an instance can be passed where
- * such a lambda is expected. Most inputs are State objects read inside invoke, so changes
+ * Implements the composable content type taking PaddingValues, but the Compose compiler gives the
+ * class no Function3 bridge: call invoke(pad) from a lambda, never pass the instance itself as the
+ * lambda (AbstractMethodError). Most inputs are State objects read inside invoke, so changes
  * recompose this content; doneCount and remaining are plain Ints fixed at construction, and
  * updating them needs a new instance.
  */
-private class PrerecordScreenPaddingContent(
+internal class PrerecordScreenPaddingContent(
     private val listState: LazyListState, private val candidates: State<List<CandidateWithVariantCount>>,
     private val guidedActive: State<Boolean>, private val target: GuidedTarget?, private val guidedTotal: State<Int>,
     private val guidedComplete: State<Boolean>, private val guidedSaved: State<Int>, private val doneCount: Int,
@@ -101,7 +102,8 @@ private class PrerecordScreenPaddingContent(
                     ) {
                         Icon(Icons.Filled.CheckCircle, null, Modifier.size(22.dp), tint = levelGreen)
                         Spacer(Modifier.width(6.dp))
-                        Text("${fb.name} 已记录发音「${fb.variantText}」", color = levelGreen,
+                        // A saved result can carry the accent note that PrerecordViewModel appends.
+                        Text("${fb.name} 已记录发音「${fb.variantText}」" + (fb.message?.let { "；$it" } ?: ""), color = levelGreen,
                             fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     }
                     fb != null -> Row(
@@ -141,10 +143,10 @@ private class PrerecordScreenPaddingContent(
                             shape = RoundedCornerShape(14.dp)) {
                             Text("粘贴名单开始（支持「。」分隔）", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
                     } else {
-                        // Taps without microphone permission do nothing; the permission prompt
-                        // above offers request and settings. The button is also disabled while
-                        // processing or when no names remain.
-                        Button({ if (audioPerm.granted) vm.startGuided() }, Modifier.fillMaxWidth(0.7f).height(52.dp),
+                        // Without microphone permission a tap asks for it; the prompt above also
+                        // offers request and settings. The button is disabled while processing or
+                        // when no names remain.
+                        Button({ if (audioPerm.granted) vm.startGuided() else audioPerm.request() }, Modifier.fillMaxWidth(0.7f).height(52.dp),
                             enabled = !processing.value && remaining > 0,
                             shape = RoundedCornerShape(14.dp)) {
                             RemainingCountLabel(remaining, doneCount)
