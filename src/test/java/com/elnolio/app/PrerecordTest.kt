@@ -40,10 +40,6 @@ class PrerecordTest {
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ -> resetApp(); base }.around(compose)
 
     private val repo get() = ServiceLocator.candidateRepo
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-    private fun waitFor(text: String, timeout: Long = 10_000) = compose.waitUntil(timeout) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
     private fun waitGone(text: String) = compose.waitUntil(5000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
     }
@@ -51,9 +47,9 @@ class PrerecordTest {
     /** Makes a task (roster pasted through the repository) and opens its calibration screen from the card. */
     private fun openTask(roster: String): Long {
         val id = runBlocking { ServiceLocator.taskRepo.create("换届", 3, 10, 1).also { repo.importBatch(it, roster) } }
-        waitFor("换届")
+        compose.waitFor("换届")
         compose.onNodeWithText("换届").performClick()
-        waitFor(if (roster.isEmpty()) "粘贴名单开始" else "开始校准朗读")
+        compose.waitFor(if (roster.isEmpty()) "粘贴名单开始" else "开始校准朗读")
         return id
     }
 
@@ -76,34 +72,34 @@ class PrerecordTest {
         compose.waitUntil(10_000) { ServiceLocator.asrEngine.available }
         speak()
         compose.onNodeWithText("开始校准朗读").performClick()
-        waitFor("暂停")
+        compose.waitFor("暂停")
     }
 
     private fun say(name: String, expect: String) {
         speak(name)
-        waitFor(expect)
+        compose.waitFor(expect)
     }
 
     @Test fun rosterPasteAddEditDeleteRecalibrateAndClear() {
         val id = openTask("")
         compose.onNodeWithText("粘贴名单开始", substring = true).performClick()
-        field("每行一个姓名").performTextInput("张伟。张玮。李四")
+        compose.field("每行一个姓名").performTextInput("张伟。张玮。李四")
         compose.onNodeWithText("导入").performClick()
-        waitFor("检测到同音/近音姓名")
+        compose.waitFor("检测到同音/近音姓名")
         compose.onNodeWithText("张伟 / 张玮", substring = true).assertExists()
         compose.onNodeWithText("我已知晓").performClick()
 
         compose.onNodeWithText("幹").performClick()
-        field("正式姓名").performTextInput("王五")
-        field("朗读文本").performTextInput("王小五")
-        field("区分标签").performTextInput("政协")
+        compose.field("正式姓名").performTextInput("王五")
+        compose.field("朗读文本").performTextInput("王小五")
+        compose.field("区分标签").performTextInput("政协")
         compose.onNodeWithText("保存").performClick()
         row("王五").assert(hasText("变体0"))
 
         candidateAction("李四", "修改")
-        field("正式姓名").run { performTextClearance(); performTextInput("李斯") }
-        field("朗读文本").run { performTextClearance(); performTextInput("李斯") }
-        field("区分标签").performTextInput("人大")
+        compose.field("正式姓名").run { performTextClearance(); performTextInput("李斯") }
+        compose.field("朗读文本").run { performTextClearance(); performTextInput("李斯") }
+        compose.field("区分标签").performTextInput("人大")
         compose.onNodeWithText("保存").performClick()
         row("李斯")
         candidateAction("张玮", "删除")
@@ -118,7 +114,7 @@ class PrerecordTest {
         compose.waitUntil(5000) { variantCounts(id) == listOf(1, 0, 0) }
         row("李斯").assert(hasText("变体0"))
         compose.onNodeWithText("清除校准").performClick()
-        waitFor("已清除全部校准数据")
+        compose.waitFor("已清除全部校准数据")
         assertEquals(listOf(0, 0, 0), variantCounts(id))
         assertEquals(3, runBlocking { repo.uncalibratedCount(id) })
         assertEquals(null, runBlocking { repo.accentProfileJson(id) })
@@ -137,9 +133,9 @@ class PrerecordTest {
         say("赵钱孙", "未听清（听到「赵钱孙」），请重念【李四】")
         say("王五", "听到【王五】不像【李四】，请重念；多次未通过可点「跳过」")
         compose.onNodeWithText("跳过").performClick()
-        waitFor("已跳过")
+        compose.waitFor("已跳过")
         say("王五", "王五 已记录发音「王五」")
-        waitFor("已完成")
+        compose.waitFor("已完成")
         compose.onNodeWithText("暂停").assertDoesNotExist()
         assertEquals(listOf(1, 0, 1), variantCounts(id))
         assertEquals(0, runBlocking { repo.uncalibratedCount(id) })
@@ -162,20 +158,20 @@ class PrerecordTest {
         startSession()
         say("葬三", "张三 已记录发音「葬三」")
         compose.onNodeWithText("停止").performClick()
-        waitFor("继续校准剩余 1 人")
+        compose.waitFor("继续校准剩余 1 人")
         compose.onNodeWithText("清除校准").performClick()
-        waitFor("已清除全部校准数据")
+        compose.waitFor("已清除全部校准数据")
         compose.onNodeWithText("开始校准朗读").performClick()
         say("葬三", "张三 已记录发音「葬三」")
         compose.waitUntil(5000) { runBlocking { repo.accentProfileJson(id) } != null }
         assertEquals("S1=1", runBlocking { repo.accentProfileJson(id) })
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
-        waitFor("继续校准剩余 1 人")
+        compose.waitFor("继续校准剩余 1 人")
         compose.onNodeWithText("暂停").assertDoesNotExist()
         compose.onNodeWithText("继续校准剩余 1 人").performClick()
-        waitFor("暂停")
+        compose.waitFor("暂停")
         compose.onNodeWithContentDescription("返回").performClick()
-        waitFor("选票进度")
+        compose.waitFor("选票进度")
         assertEquals(false, ViewModelProvider(compose.activity)["prerecord_$id", PrerecordViewModel::class.java].guidedActive.value)
     }
 }

@@ -39,9 +39,6 @@ class ReadingTest {
         id to roster.associate { it.formalName to it.candidateId }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -52,10 +49,10 @@ class ReadingTest {
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
     private fun openReading(task: String) {
-        waitFor(task)
+        compose.waitFor(task)
         compose.onNode(hasText("打开") and hasAnyAncestor(hasText(task, substring = true))).performClick()
         click("读票")
-        waitFor("$task · 读票")
+        compose.waitFor("$task · 读票")
     }
 
     /** Starts ballot [number] with a silent microphone. */
@@ -68,7 +65,7 @@ class ReadingTest {
     /** Speaks [name] and waits until it is item [seq]: the model drops a segment that comes while one is decoded. */
     private fun say(name: String, seq: Int) {
         speak(name)
-        waitFor("第 $seq 个姓名")
+        compose.waitFor("第 $seq 个姓名")
     }
 
     private fun confirmItems() {
@@ -89,10 +86,10 @@ class ReadingTest {
         click("暂停")
         click("继续")
         say("李四", 2)
-        waitFor("本张已满")
+        compose.waitFor("本张已满")
         click("标记不一致：显示与选票不符")
         confirmItems()
-        waitFor("1 / 10")
+        compose.waitFor("1 / 10")
         val items = confirmed(task, "1")
         assertEquals(listOf(ids["张三"], ids["李四"]), items.map { it.candidateId })
         assertEquals(listOf("GREEN", "GREEN"), items.map { it.level })
@@ -109,23 +106,23 @@ class ReadingTest {
         runBlocking { ServiceLocator.candidateRepo.importBatch(second, "赵六") }
         openReading("第二届")
         click("开始读票")
-        waitFor("请输入选票编号")
+        compose.waitFor("请输入选票编号")
         start("a1")
         compose.onNode(hasSetTextAction() and hasText("选票编号")).assert(hasText("1"))
-        waitFor("还有 1 人未完成校准朗读")
+        compose.waitFor("还有 1 人未完成校准朗读")
         runBlocking { ServiceLocator.candidateRepo.setSkipped(ServiceLocator.candidateRepo.getByTask(second).single().candidateId, true) }
         click("开始读票")
         // number 1 of the first task does not take number 1 of this one
-        waitFor("第 1 号选票")
+        compose.waitFor("第 1 号选票")
         assertEquals("DRAFT", ballots(second).single().first.status)
 
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openReading("第一届")
         start("1")
-        waitFor("该编号已被确认过，不可重复")
+        compose.waitFor("该编号已被确认过，不可重复")
         click("清空选票，重新统计")
         click("确认清空")
-        waitFor("已清空 1 张选票")
+        compose.waitFor("已清空 1 张选票")
         assertEquals(0, ballots(first).size)
     }
 
@@ -139,7 +136,7 @@ class ReadingTest {
         openReading("换届选举")
         start("1")
         speak("赵钱孙")
-        waitFor("请人工裁决")
+        compose.waitFor("请人工裁决")
         clickInDialog("重听")
         ShadowAudioTrack.removeAudioDataListener(listener)
         assertTrue(("赵钱孙".map { (it.code - 0x4E00 + 1024).toShort() } - played.toSet()).isEmpty())
@@ -147,9 +144,9 @@ class ReadingTest {
         compose.onNodeWithText("请人工裁决", substring = true).assertExists()
         type("名单外姓名", "赵谦孙")
         clickInDialog("记为另选他人「赵谦孙」")
-        waitFor("本张已满")
+        compose.waitFor("本张已满")
         confirmItems()
-        waitFor("1 / 10")
+        compose.waitFor("1 / 10")
         val item = confirmed(task, "1").single()
         assertEquals(listOf(0L, "赵谦孙", "YELLOW"), listOf(item.candidateId, item.correctedName, item.level))
         val rule = runBlocking { ServiceLocator.db.correctionRuleDao().getByKey(task, "赵钱孙") }!!
@@ -161,23 +158,23 @@ class ReadingTest {
         openReading("换届选举")
         start("1")
         speak("赵钱孙")
-        waitFor("请人工裁决")
+        compose.waitFor("请人工裁决")
         click("忽略本段")
-        waitFor("已忽略「赵钱孙」")
+        compose.waitFor("已忽略「赵钱孙」")
         speak("赵钱孙")
-        waitFor("请人工裁决")
+        compose.waitFor("请人工裁决")
         clickInDialog("李四")
-        waitFor("第 1 个姓名")
+        compose.waitFor("第 1 个姓名")
         speak("赵钱孙")
-        waitFor("请人工裁决")
+        compose.waitFor("请人工裁决")
         click("保留【张三】")
-        waitFor("第 2 个姓名")
+        compose.waitFor("第 2 个姓名")
         say("王五", 3)
         click("核对本张")
         click("3. 王五")
         click("返回读票")
         confirmItems()
-        waitFor("1 / 10")
+        compose.waitFor("1 / 10")
         val items = confirmed(task, "1")
         assertEquals(listOf(ids["张三"], ids["张三"], ids["王五"]), items.map { it.candidateId })
         assertEquals(listOf(ids["李四"], null, null), items.map { it.correctedCandidateId })
@@ -188,7 +185,7 @@ class ReadingTest {
         say("张三", 1)
         click("核对本张")
         click("整张作废")
-        waitFor("本张已作废")
+        compose.waitFor("本张已作废")
         assertEquals(listOf("DRAFT" to 0), ballots(task).filter { it.first.ballotNumber == "2" }.map { it.first.status to it.second.size })
     }
 
@@ -201,13 +198,13 @@ class ReadingTest {
         click("核对本张")
         compose.onAllNodes(hasText("改")).onFirst().performClick()
         click("王五")
-        waitFor("1. 王五")
+        compose.waitFor("1. 王五")
         compose.onAllNodes(hasText("改"))[1].performClick()
         type("名单外姓名", "钱七")
         click("记为另选他人「钱七」")
-        waitFor("2. 钱七")
+        compose.waitFor("2. 钱七")
         click("确认本张")
-        waitFor("1 / 10")
+        compose.waitFor("1 / 10")
         val items = confirmed(task, "1")
         assertEquals(listOf(ids["张三"], ids["李四"]), items.map { it.candidateId })
         assertEquals(listOf(ids["王五"] to null, null to "钱七"), items.map { it.correctedCandidateId to it.correctedName })
@@ -221,9 +218,9 @@ class ReadingTest {
         say("张三", 1)
         say("张三", 2)
         click("核对本张")
-        waitFor("同票同名：张三×2")
+        compose.waitFor("同票同名：张三×2")
         click("去重并确认")
-        waitFor("1 / 10")
+        compose.waitFor("1 / 10")
         assertEquals(listOf(ids["张三"]), confirmed(task, "1").map { it.candidateId })
         assertEquals(1, ballots(task).single().first.itemCount)
     }
@@ -234,20 +231,20 @@ class ReadingTest {
         for (n in 1..3) {
             start("$n")
             speak("赵钱孙")
-            waitFor("请人工裁决")
+            compose.waitFor("请人工裁决")
             type("名单外姓名", "赵谦孙")
             clickInDialog("记为另选他人「赵谦孙」")
-            waitFor("本张已满")
+            compose.waitFor("本张已满")
             confirmItems()
-            waitFor("$n / 10")
+            compose.waitFor("$n / 10")
         }
         val rule = runBlocking { ServiceLocator.db.correctionRuleDao().getByKey(task, "赵钱孙") }!!
         assertEquals(listOf(3, true), listOf(rule.hitCount, rule.learned))
         start("4")
         speak("赵钱孙")
-        waitFor("按历史修正记录为【赵谦孙】")
+        compose.waitFor("按历史修正记录为【赵谦孙】")
         confirmItems()
-        waitFor("4 / 10")
+        compose.waitFor("4 / 10")
         val item = confirmed(task, "4").single()
         // a learned write-in is not a manual correction: it is named by speakTextMatched on candidate 0
         assertEquals(listOf(0L, "赵谦孙", null, "GREEN"), listOf(item.candidateId, item.speakTextMatched, item.correctedName, item.level))

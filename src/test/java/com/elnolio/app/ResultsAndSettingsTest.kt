@@ -34,9 +34,6 @@ class ResultsAndSettingsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ -> resetApp(); base }.around(compose)
 
-    private fun waitFor(text: String) = compose.waitUntil(5000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun item(seq: Int, cand: Long, level: String, marked: Boolean = false, corrId: Long? = null, corrName: String? = null) =
         BallotItem(0, 0, seq, cand, "", 95f, level, marked, corrId, corrName)
@@ -53,11 +50,11 @@ class ResultsAndSettingsTest {
                 listOf(item(1, 1, "GREEN", marked = true), item(2, 0, "YELLOW", corrName = "赵六")), 2)
             ServiceLocator.ballotRepo.findOrCreateDraft(task, "3")
         }
-        waitFor("社区换届")
+        compose.waitFor("社区换届", 5000)
         compose.waitUntil(5000) { compose.onAllNodes(hasText("2 / 10"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("打开").performClick()
         compose.onNodeWithText("票确认").performClick()
-        waitFor("候选人得票合计")
+        compose.waitFor("候选人得票合计", 5000)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("赵六"))
         listOf("候选人得票合计 3", "另选他人合计 1", "总票数 4", "人工修正 2 条 · 标记不一致 1 条", "1. 张伟", "2. 李娜", "赵六")
             .forEach { compose.onNodeWithText(it).assertExists() }

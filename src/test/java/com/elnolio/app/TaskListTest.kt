@@ -27,23 +27,19 @@ class TaskListTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, _ -> resetApp(); base }.around(compose)
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     private fun createTask(name: String, roster: String? = null, candidates: String? = null) {
         compose.onNodeWithContentDescription("新建").performClick()
-        field("任务名称").performTextInput(name)
-        if (candidates != null) field("候选人数").run { performTextClearance(); performTextInput(candidates) }
+        compose.field("任务名称").performTextInput(name)
+        if (candidates != null) compose.field("候选人数").run { performTextClearance(); performTextInput(candidates) }
         if (roster != null) {
             compose.onNodeWithText("粘贴候选人名单", substring = true).performClick()
-            field("每行一个姓名").performTextInput(roster)
+            compose.field("每行一个姓名").performTextInput(roster)
         }
         compose.onNodeWithText("创建任务").performClick()
         compose.waitUntil(5000) { compose.onAllNodes(hasText("新建选举任务单")).fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test fun startOpensEncryptedDatabaseAuditsAndSecuresTheWindow() {
         compose.onNodeWithText("暂无统计任务").assertExists()
@@ -67,7 +63,7 @@ class TaskListTest {
 
     @Test fun pastedRosterIsImportedAndHomophonesAreShown() {
         createTask("人大代表", roster = "张伟\n张玮\n# note\n王芳,王小芳")
-        waitFor("检测到同音/近音姓名")
+        compose.waitFor("检测到同音/近音姓名", 5000)
         compose.onNodeWithText("张伟 / 张玮", substring = true).assertExists()
         val task = runBlocking { ServiceLocator.db.taskDao().count() }
         assertEquals(1, task)
@@ -81,7 +77,7 @@ class TaskListTest {
         compose.onNodeWithText("预识别").assertExists()
         compose.onNodeWithText("读票").assertExists()
         compose.onNodeWithText("票确认").performClick()
-        waitFor("候选人得票")
+        compose.waitFor("候选人得票", 5000)
         compose.onNodeWithText("政协委员 · 统计结果").assertExists()
     }
 }

@@ -1,5 +1,8 @@
 package com.elnolio.app
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.elnolio.app.di.ServiceLocator
 import com.elnolio.app.security.DatabaseEncryptor
 import org.robolectric.shadows.ShadowAudioRecord
@@ -37,3 +40,11 @@ fun speak(vararg names: String) {
         }
     })
 }
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitFor(text: String, timeout: Long = 10_000) = waitUntil(timeout) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** The text field whose label holds [label]. */
+fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label, substring = true))
