@@ -75,7 +75,7 @@ class BallotRepository(
                     ballotNumber = ballotNumber,
                     status = "CONFIRMED",
                     itemCount = if (items.size == namesPerBallot) namesPerBallot else items.size,
-                    createdAt = System.currentTimeMillis(),
+                    createdAt = db.ballotDao().getByNumber(taskId, ballotNumber)?.createdAt ?: System.currentTimeMillis(),
                     confirmedAt = System.currentTimeMillis()
                 )
             )
@@ -146,9 +146,9 @@ class BallotRepository(
         db.ballotItemDao().update(item.copyEntity(correctedCandidateId = newCandidateId))
     }
 
-    /** 写入非库内姓名：correctedName 写姓名，其余修正字段不变。 */
+    /** 写入非库内姓名：correctedName 写姓名、清除 correctedCandidateId，标记不变。 */
     suspend fun correctItemWriteIn(item: BallotItem, name: String) {
-        db.ballotItemDao().update(item.copyEntity(correctedName = name))
+        db.ballotItemDao().update(item.copyEntity(correctedName = name, correctedCandidateId = null))
     }
 
     /** 切换该格的“标记不一致”。 */

@@ -216,9 +216,12 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         if (asrBusy) return
         asrBusy = true
         processing.value = true
+        val ballot = currentBallot
         viewModelScope.launch {
             // ASR 解码
             val recognized = asrEngine.decode(pcm)
+            // A decode that ends after the ballot was discarded, confirmed or sent to confirming is dropped.
+            if (phase.value != Phase.READING || currentBallot !== ballot) { processing.value = false; asrBusy = false; return@launch }
             // 命中已学到的写选规则 → 直接按该姓名记录
             learnedWriteIns[recognized.trim()]?.let { name ->
                 processing.value = false; asrBusy = false
@@ -547,6 +550,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         itemAudios.clear()
         ballotFull.value = false
         currentBallot = null
+        pendingRed.value = null
         phase.value = Phase.INPUT_NUMBER
         info.value = "本张已作废，请输入下一张选票编号"
     }
@@ -588,6 +592,8 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
     fun confirmBallot() {
         val b = currentBallot ?: return
         val t = task.value ?: return
+        // Cleared at once, so a second tap before the save completes returns above.
+        currentBallot = null
         val num = ballotNumber.value
         viewModelScope.launch {
             // items.value is read when the coroutine runs. The counter below is incremented
@@ -601,7 +607,6 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
             ballotFull.value = false
             // 回到输入编号，等待下一张
             ballotNumber.value = ""
-            currentBallot = null
             phase.value = Phase.INPUT_NUMBER
             calibMissing.value = candidateRepo.uncalibratedCount(taskId)
         }

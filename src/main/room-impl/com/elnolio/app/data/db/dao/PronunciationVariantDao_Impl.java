@@ -43,10 +43,9 @@ public final class PronunciationVariantDao_Impl implements PronunciationVariantD
       @Override
       @NonNull
       protected String createQuery() {
-        // Unlike the correction-rule insert, OR ABORT makes a conflicting insert throw instead of
-        // replacing the existing row. nullif(?, 0) again maps a variantId of 0 to NULL, so SQLite
-        // generates a new id.
-        return "INSERT OR ABORT INTO `pronunciation_variants` (`variantId`,`candidateId`,`variantText`,`createdAt`) VALUES (nullif(?, 0),?,?,?)";
+        // Like the correction-rule insert, OR REPLACE replaces a row with the same variantId.
+        // nullif(?, 0) again maps a variantId of 0 to NULL, so SQLite generates a new id.
+        return "INSERT OR REPLACE INTO `pronunciation_variants` (`variantId`,`candidateId`,`variantText`,`createdAt`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
@@ -159,8 +158,8 @@ public final class PronunciationVariantDao_Impl implements PronunciationVariantD
   @Override
   public Object getByCandidate(final long candidateId,
       final Continuation<? super List<PronunciationVariantEntity>> $completion) {
-    // ORDER BY variantId returns a candidate's variants in id order.
-    final String _sql = "SELECT * FROM pronunciation_variants WHERE candidateId = ? ORDER BY variantId";
+    // A candidate's variants come back newest first.
+    final String _sql = "SELECT * FROM pronunciation_variants WHERE candidateId = ? ORDER BY createdAt DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, candidateId);
@@ -206,13 +205,12 @@ public final class PronunciationVariantDao_Impl implements PronunciationVariantD
   public Object getByTask(final long taskId,
       final Continuation<? super List<PronunciationVariantEntity>> $completion) {
     // Selecting v.* keeps the variant column names unprefixed, so the lookups below can find them.
-    // The inner join drops variants whose candidate row is missing. Rows are ordered by candidate
-    // seq only, so variants of the same candidate come back in no defined order.
+    // The inner join drops variants whose candidate row is missing. Rows come back newest first.
     final String _sql = "\n"
             + "        SELECT v.* FROM pronunciation_variants v\n"
             + "        INNER JOIN candidates c ON c.candidateId = v.candidateId\n"
             + "        WHERE c.taskId = ?\n"
-            + "        ORDER BY c.seq\n"
+            + "        ORDER BY v.createdAt DESC\n"
             + "    ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
