@@ -220,7 +220,8 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         viewModelScope.launch {
             // ASR 解码
             val recognized = asrEngine.decode(pcm)
-            // A decode that ends after the ballot was discarded, confirmed or sent to confirming is dropped.
+            // A decode that ends after the ballot was discarded, confirmed or sent to confirming
+            // is dropped.
             if (phase.value != Phase.READING || currentBallot !== ballot) { processing.value = false; asrBusy = false; return@launch }
             // 命中已学到的写选规则 → 直接按该姓名记录
             learnedWriteIns[recognized.trim()]?.let { name ->

@@ -141,8 +141,8 @@ public final class CorrectionRuleDao_Impl implements CorrectionRuleDao {
   @Override
   public Object getByTask(final long taskId,
       final Continuation<? super List<CorrectionRuleEntity>> $completion) {
-    // There is no ORDER BY, so the order of rules in the result is not defined.
-    final String _sql = "SELECT * FROM correction_rules WHERE taskId = ?";
+    // Most-hit rules come first; equal hit counts are ordered by most recent update.
+    final String _sql = "SELECT * FROM correction_rules WHERE taskId = ? ORDER BY hitCount DESC, updatedAt DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, taskId);
