@@ -148,7 +148,7 @@ private fun CandidateRow(row: CandidateVotes) {
 }
 
 @Composable
-private fun LazyItemScope.WriteInHeader() = statGroupLabelAfterRoster()
+private fun LazyItemScope.WriteInHeader() = writeInVotesHeader()
 
 @Composable
 private fun WriteInRow(row: WriteInVotes) {

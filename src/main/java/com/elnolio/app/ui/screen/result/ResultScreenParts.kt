@@ -25,7 +25,7 @@ internal val candidateVotesHeader: @Composable LazyItemScope.() -> Unit = {
 }
 
 /** 名单外姓名一节的标题 */
-internal val statGroupLabelAfterRoster: @Composable LazyItemScope.() -> Unit = {
+internal val writeInVotesHeader: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(12.dp))
     Text("另选他人（名单外姓名）", Modifier.padding(vertical = 4.dp), color = levelYellow, fontWeight = FontWeight.Bold)
 }
