@@ -60,7 +60,7 @@ fun SettingsScreen(onBack: () -> Unit, vm: SettingsViewModel = viewModel()) {
                     vm.logChange("防截屏", (!on).toString(), on.toString())
                 })
             }
-            ClearSelectionContent(vm)
+            ClearAllDataContent(vm)
         }
     }
 }

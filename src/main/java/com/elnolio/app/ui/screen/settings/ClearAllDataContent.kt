@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * 删除不可恢复，需在对话框中确认后才执行。
  */
 @Composable
-fun ClearSelectionContent(vm: SettingsViewModel) {
+fun ClearAllDataContent(vm: SettingsViewModel) {
     // The per-task reset keeps the roster and calibration, while the button below removes them for
     // every task.
     Text(
