@@ -20,7 +20,7 @@ object DatabaseEncryptor {
         System.loadLibrary("sqlcipher")
         val passphrase = KeyManager.getDbPassphrase(context.applicationContext)
         val factory = SupportOpenHelperFactory(passphrase)
-        val db = Room.databaseBuilder(context, AppDatabase::class.java, "vote_voice.db")
+        val db = Room.databaseBuilder(context, AppDatabase::class.java, AppDatabase.DB_NAME)
             .openHelperFactory(factory)
             .addMigrations(AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3, AppDatabase.MIGRATION_3_4)
             .build()

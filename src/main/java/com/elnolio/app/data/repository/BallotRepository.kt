@@ -21,13 +21,13 @@ class BallotRepository(
     suspend fun isNumberTaken(taskId: Long, number: String): Boolean {
         // A DRAFT with this number does not count as taken; only a CONFIRMED row does.
         val existing = db.ballotDao().getByNumber(taskId, number)
-        return existing?.status == "CONFIRMED"
+        return existing?.status == Ballot.STATUS_CONFIRMED
     }
 
     /** 取该票号对应的 DRAFT；没有就新建一条空 DRAFT。绝不 upsert —— confirmed 票不会被改 */
     suspend fun findOrCreateDraft(taskId: Long, number: String): Ballot {
         val existing = db.ballotDao().getByNumber(taskId, number)
-        if (existing != null && existing.status == "DRAFT") {
+        if (existing != null && existing.status == Ballot.STATUS_DRAFT) {
             return existing.toModel()
         }
         // Reached when no row exists or the row is CONFIRMED. The confirmed ballot is left
@@ -36,7 +36,7 @@ class BallotRepository(
             BallotEntity(
                 taskId = taskId,
                 ballotNumber = number,
-                status = "DRAFT",
+                status = Ballot.STATUS_DRAFT,
                 itemCount = 0,
                 createdAt = System.currentTimeMillis()
             )
@@ -45,7 +45,7 @@ class BallotRepository(
             ballotId = id,
             taskId = taskId,
             ballotNumber = number,
-            status = "DRAFT",
+            status = Ballot.STATUS_DRAFT,
             itemCount = 0,
             createdAt = System.currentTimeMillis(),
             confirmedAt = null
@@ -73,7 +73,7 @@ class BallotRepository(
                     ballotId = ballotId,
                     taskId = taskId,
                     ballotNumber = ballotNumber,
-                    status = "CONFIRMED",
+                    status = Ballot.STATUS_CONFIRMED,
                     itemCount = if (items.size == namesPerBallot) namesPerBallot else items.size,
                     createdAt = db.ballotDao().getByNumber(taskId, ballotNumber)?.createdAt ?: System.currentTimeMillis(),
                     confirmedAt = System.currentTimeMillis()

@@ -390,8 +390,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         if (idx < 0) return
         val old = list[idx]
         val cand = candidatesById[newCandidateId] ?: return
-        // The level is stored as the enum name string, matching SimilarityLevel.YELLOW.name.
-        list[idx] = old.copy(level = "YELLOW", correctedCandidateId = newCandidateId, correctedName = null)
+        list[idx] = old.copy(level = SimilarityLevel.YELLOW.name, correctedCandidateId = newCandidateId, correctedName = null)
         items.value = list
         // 记录修正以供学习
         itemAudios[seq]?.let { logCorrection(it.recognizedText, cand.formalName, newCandidateId) }
@@ -410,7 +409,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         val idx = list.indexOfFirst { it.seq == seq }
         if (idx < 0) return
         val old = list[idx]
-        list[idx] = old.copy(level = "YELLOW", correctedName = n, correctedCandidateId = null)
+        list[idx] = old.copy(level = SimilarityLevel.YELLOW.name, correctedName = n, correctedCandidateId = null)
         items.value = list
         // 记录修正以供学习
         itemAudios[seq]?.let { logCorrection(it.recognizedText, n, null) }

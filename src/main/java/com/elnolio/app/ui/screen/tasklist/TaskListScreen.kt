@@ -154,7 +154,7 @@ internal fun TaskCard(task: Task, confirmedCount: Int, onClick: () -> Unit, onAc
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text(task.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 // Any status other than "ACTIVE" is shown as completed.
-                Text(if (task.status == "ACTIVE") "进行中" else "已完成", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+                Text(if (task.status == Task.STATUS_ACTIVE) "进行中" else "已完成", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
             }
             Spacer(Modifier.height(8.dp))
             Text("创建于 ${TimeUtil.format(task.createdAt)} · 候选人 ${task.candidateCount} 名", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
