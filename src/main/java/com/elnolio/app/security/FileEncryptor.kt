@@ -43,7 +43,7 @@ object FileEncryptor {
     }
 
     /** 将 data 用 AES-GCM 加密后写入 dest，文件内容为 iv + 密文。 */
-    fun encryptToFile(data: ByteArray, dest: java.io.File) {
+    fun encryptToFile(data: ByteArray, dest: File) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // No IV is supplied because randomized encryption is required; the keystore picks a fresh
         // 12-byte IV, read back below.
@@ -60,7 +60,7 @@ object FileEncryptor {
     }
 
     /** 从文件读出并用 AES-GCM 解密。 */
-    fun decryptFile(file: java.io.File): ByteArray {
+    fun decryptFile(file: File): ByteArray {
         require(file.exists()) { "加密文件不存在: ${file.path}" }
         val combined = file.readBytes()
         // A valid file has at least 28 bytes; shorter or altered content makes doFinal throw

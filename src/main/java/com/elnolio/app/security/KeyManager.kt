@@ -2,6 +2,7 @@ package com.elnolio.app.security
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.security.SecureRandom
@@ -37,12 +38,12 @@ object KeyManager {
         val prefs = securePrefs(context)
         // Stored as NO_WRAP Base64, so decoding must use the same flag.
         prefs.getString(KEY_DB_PASSPHRASE, null)?.let {
-            return android.util.Base64.decode(it, android.util.Base64.NO_WRAP)
+            return Base64.decode(it, Base64.NO_WRAP)
         }
         // First run makes 32 random bytes; apply() writes asynchronously while the returned bytes
         // are used immediately.
         val fresh = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        prefs.edit().putString(KEY_DB_PASSPHRASE, android.util.Base64.encodeToString(fresh, android.util.Base64.NO_WRAP)).apply()
+        prefs.edit().putString(KEY_DB_PASSPHRASE, Base64.encodeToString(fresh, Base64.NO_WRAP)).apply()
         return fresh
     }
 

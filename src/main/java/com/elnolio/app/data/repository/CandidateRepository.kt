@@ -51,7 +51,7 @@ class CandidateRepository(private val db: AppDatabase) {
     suspend fun importBatch(taskId: Long, text: String): Int {
         // trim 每行，空行与 # 注释跳过。
         val raw = text.lines()
-            .map { it.trim().trimStart(*charArrayOf()) }
+            .map { it.trim() }
             .filter { it.isNotBlank() && !it.startsWith("#") }
         var autoSeq = 0
         val entities = raw.mapNotNull { line ->

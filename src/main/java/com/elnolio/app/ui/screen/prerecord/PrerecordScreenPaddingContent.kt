@@ -34,8 +34,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -86,11 +88,11 @@ internal class PrerecordScreenPaddingContent(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 val fb = guidedFeedback.value
                 // 反馈动画：成功缩放 + 失败抖动
-                val displayScale = androidx.compose.runtime.remember { Animatable(1f) }
-                val shakeOffset = androidx.compose.runtime.remember { Animatable(0f) }
+                val displayScale = remember { Animatable(1f) }
+                val shakeOffset = remember { Animatable(0f) }
                 // Keyed on fb, so every change of feedback, including back to null, cancels the
                 // running animation and starts a new one on the same two Animatables.
-                androidx.compose.runtime.LaunchedEffect(fb) { GuidedFeedbackAnimation(fb, displayScale, shakeOffset).run() }
+                LaunchedEffect(fb) { GuidedFeedbackAnimation(fb, displayScale, shakeOffset).run() }
                 when {
                     // Processing wins over any feedback, so the previous result is hidden while a
                     // new utterance is being recognised.

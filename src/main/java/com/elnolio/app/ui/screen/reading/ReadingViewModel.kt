@@ -2,6 +2,7 @@ package com.elnolio.app.ui.screen.reading
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elnolio.app.asr.AccentProfile
 import com.elnolio.app.asr.PinyinMatcher
 import com.elnolio.app.audio.AudioRecorder
 import com.elnolio.app.audio.PcmPlayer
@@ -82,8 +83,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
     /** 候选人 id → 变体列表 */
     private var variantsById: Map<Long, List<String>> = emptyMap()
     /** 口音档案 */
-    private var accent: com.elnolio.app.asr.AccentProfile =
-        com.elnolio.app.asr.AccentProfile.fromJson(null)
+    private var accent: AccentProfile = AccentProfile.fromJson(null)
     /** 学到的写选规则：识别文本→姓名 */
     private var learnedWriteIns: Map<String, String> = emptyMap()
     /** Guard against concurrent ASR decode calls */
@@ -106,12 +106,12 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
             // finalDisplay shows "?" for ids.
             candidatesById = candidateRepo.getByTask(taskId).associateBy { it.candidateId }
             calibMissing.value = candidateRepo.uncalibratedCount(taskId)
-            accent = com.elnolio.app.asr.AccentProfile.fromJson(candidateRepo.accentProfileJson(taskId))
+            accent = AccentProfile.fromJson(candidateRepo.accentProfileJson(taskId))
         }
         viewModelScope.launch {
             // Engine init runs in its own coroutine; startReading refuses to begin until ready is
             // true and available is true.
-            asrEngine.init(com.elnolio.app.di.ServiceLocator.appContext)
+            asrEngine.init(ServiceLocator.appContext)
         }
     }
 
@@ -176,7 +176,7 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
         // onFrame：每帧计算 RMS → 更新音量 Flow → 推给 ASR.feed()
         recorder.startContinuous(
             onFrame = { frame ->
-                val r = rms(frame); level.value = (r / 32768f)
+                level.value = rms(frame) / 32768f
                 asrEngine.feed(frame)
             },
             onError = { msg -> reading.value = false; info.value = msg }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elnolio.app.asr.PinyinMatcher
 import com.elnolio.app.audit.AuditLogger
 import com.elnolio.app.data.model.AuditActionType
 import com.elnolio.app.data.model.Task
@@ -11,11 +12,13 @@ import com.elnolio.app.data.repository.BallotRepository
 import com.elnolio.app.data.repository.CandidateRepository
 import com.elnolio.app.data.repository.TaskRepository
 import com.elnolio.app.di.ServiceLocator
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class TaskListViewModel : ViewModel() {
     private val taskRepo = ServiceLocator.taskRepo
@@ -59,13 +62,11 @@ class TaskListViewModel : ViewModel() {
             val n = candidateRepo.importBatch(taskId, text)
             // 导入后：计算该任务全部候选人之间的"同音字"——投票时识别成其中一个容易拿错。
             // 出错时当作没有同音字
-            val homophones = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
+            val homophones = withContext(Dispatchers.Default) {
                 runCatching {
-                    com.elnolio.app.asr.PinyinMatcher.init(
-                        com.elnolio.app.di.ServiceLocator.appContext.assets
-                    )
+                    PinyinMatcher.init(ServiceLocator.appContext.assets)
                     val all = candidateRepo.getByTask(taskId).map { it.formalName }
-                    com.elnolio.app.asr.PinyinMatcher.homophonePairs(all)
+                    PinyinMatcher.homophonePairs(all)
                 }.getOrDefault(emptyList())
             }
             // The joined pairs belong to the else branch, e.g. "导入候选人 3 名；同音/近音 1 对：A/B".
@@ -79,8 +80,7 @@ class TaskListViewModel : ViewModel() {
 
     fun candidateCount(taskId: Long, onLoaded: (Int) -> Unit) {
         viewModelScope.launch {
-            val n = ServiceLocator.candidateRepo.getByTask(taskId).size
-            onLoaded(n)
+            onLoaded(candidateRepo.getByTask(taskId).size)
         }
     }
 }
