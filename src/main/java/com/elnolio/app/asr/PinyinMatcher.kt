@@ -121,7 +121,7 @@ object PinyinMatcher {
 
     /**
      * text 与 candidates（id → 姓名）逐一比较，取拼音化最小距离的候选。
-     * [variants]：[memberId → 别名变体列表]；别名命中的距离与姓名本身同样参与比较和分级。
+     * [variants]：[candidateId → 别名变体列表]；别名命中的距离与姓名本身同样参与比较和分级。
      */
     fun match(
         text: String,
@@ -133,7 +133,7 @@ object PinyinMatcher {
         if (seqs.isEmpty() || candidates.isEmpty()) return null
 
         var bestId = -1L; var bestName: String? = null; var bestDist = Int.MAX_VALUE
-        val tieIds = mutableListOf<String>()
+        val tieNames = mutableListOf<String>()
         var bestVariant: String? = null
 
         for ((id, name) in candidates) {
@@ -154,21 +154,20 @@ object PinyinMatcher {
             }
             if (candVar == Int.MAX_VALUE) continue
             when {
-                candVar < bestDist -> { bestDist = candVar; bestId = id; bestName = name; bestVariant = variantHit; tieIds.clear() }
-                // This stores names, not ids. The list is cleared whenever a strictly closer
-                // candidate appears.
-                candVar == bestDist -> tieIds += name
+                candVar < bestDist -> { bestDist = candVar; bestId = id; bestName = name; bestVariant = variantHit; tieNames.clear() }
+                // The list is cleared whenever a strictly closer candidate appears.
+                candVar == bestDist -> tieNames += name
             }
         }
         val name = bestName ?: return null
-        val hasTie = tieIds.isNotEmpty()
+        val hasTie = tieNames.isNotEmpty()
         val level: SimilarityLevel = when {
             hasTie && bestDist == 0 -> SimilarityLevel.YELLOW   // 精确并列需人工挑
             bestDist == 0 -> SimilarityLevel.GREEN
             bestDist == 1 -> SimilarityLevel.YELLOW
             else -> SimilarityLevel.RED
         }
-        val scale = when (level) {
+        val similarity = when (level) {
             // GREEN=95 · YELLOW=83 · RED=70
             SimilarityLevel.GREEN -> 95f
             SimilarityLevel.YELLOW -> 83f
@@ -177,8 +176,8 @@ object PinyinMatcher {
         return PinyinMatch(
             candidateId = bestId, name = name,
             distance = bestDist, recognizedText = text,
-            similarity = scale, level = level,
-            ambiguous = hasTie, tiedNames = tieIds.toList(),
+            similarity = similarity, level = level,
+            ambiguous = hasTie, tiedNames = tieNames.toList(),
             matchedVariant = bestVariant
         )
     }

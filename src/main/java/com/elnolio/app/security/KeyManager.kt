@@ -21,13 +21,13 @@ object KeyManager {
      * use.
      */
     private fun securePrefs(context: Context): SharedPreferences {
-        val typeMasterKey = MasterKey.Builder(context)
+        val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
         return EncryptedSharedPreferences.create(
             context,
             SECURE_PREFS,
-            typeMasterKey,
+            masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )

@@ -7,5 +7,5 @@ import com.elnolio.app.data.model.CandidateWithVariantCount
 /** 点击候选人时将其设为当前操作对象。 */
 internal fun actionTargetSetter(
     candidate: CandidateWithVariantCount,
-    actionTargetDelegate: MutableState<CandidateWithVariantCount?>,
-): () -> Unit = { actionTargetDelegate.value = candidate }
+    actionTarget: MutableState<CandidateWithVariantCount?>,
+): () -> Unit = { actionTarget.value = candidate }

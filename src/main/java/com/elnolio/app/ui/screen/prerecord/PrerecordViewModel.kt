@@ -186,8 +186,8 @@ class PrerecordViewModel(private val taskId: Long) : ViewModel() {
     }
 
     private fun publishTarget(idx: Int) {
-        val inD = guidedList.getOrNull(idx) ?: return
-        guidedTarget.value = GuidedTarget(inD.candidateId, inD.seq, inD.formalName, inD.speakText, inD.tag)
+        val entry = guidedList.getOrNull(idx) ?: return
+        guidedTarget.value = GuidedTarget(entry.candidateId, entry.seq, entry.formalName, entry.speakText, entry.tag)
     }
 
     private fun onGuidedSegment(pcm: ShortArray) {

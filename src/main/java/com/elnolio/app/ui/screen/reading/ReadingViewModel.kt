@@ -470,10 +470,10 @@ class ReadingViewModel(private val taskId: Long) : ViewModel() {
     }
 
     /** 切换指定条目（按序号查找）的不一致标记 */
-    fun toggleMark(itemId: BallotItem) {
+    fun toggleMark(item: BallotItem) {
         val list = items.value.toMutableList()
         // Items are matched by seq only; other fields of the passed item are ignored.
-        val idx = list.indexOfFirst { it.seq == itemId.seq }
+        val idx = list.indexOfFirst { it.seq == item.seq }
         if (idx < 0) return
         val old = list[idx]
         list[idx] = old.copy(markedInconsistent = !old.markedInconsistent)
